@@ -1833,12 +1833,7 @@ public class TyrantdbGameTracker {
 					jsonObject.put("cost_time", seconds);
 				}
 
-				// levelDate starts on the second distinct level, not the first. For example, with
-				// levels 1, 2, 3, the call for 2 sets levelDate, and the call for 3 is the first
-				// with cost_time.
-				if (TyrantdbGameTracker.level != null) {
-					TyrantdbGameTracker.levelDate = new Date();
-				}
+				TyrantdbGameTracker.levelDate = new Date();
 			}
 			// The level event is sent even when the level has not changed, just without cost_time.
 			TyrantdbGameTracker.level = level;
@@ -2311,14 +2306,15 @@ public class TyrantdbGameTracker {
 	}
 
 	/**
-	 * Only the first resumed activity is recorded. While any name is in the set, further resumes
-	 * return here and do not touch the session.
+	 * Every resumed activity is recorded. While another name is in the set, the resume returns here
+	 * and does not touch the session.
 	 */
 	private static void onResumeOperation(Activity activity) {
 		String activityName = activity.getClass().getName();
 		if (TyrantdbGameTracker.activities.size() == 0) {
 			TyrantdbGameTracker.activities.add(activityName);
 		} else {
+			TyrantdbGameTracker.activities.add(activityName);
 			return;
 		}
 
