@@ -31,7 +31,7 @@ public class SDStorage {
 	}
 
 	public String readValue(String key) {
-		return load().getProperty(key);
+		return available() ? load().getProperty(key) : null;
 	}
 
 	/**
@@ -68,9 +68,12 @@ public class SDStorage {
 						== PackageManager.PERMISSION_GRANTED;
 	}
 
+	/**
+	 * Callers check available() first.
+	 */
 	private Properties load() {
 		Properties properties = new Properties();
-		if (!available() || !file.isFile()) {
+		if (!file.isFile()) {
 			return properties;
 		}
 		InputStream in = null;

@@ -75,15 +75,7 @@ public class TyrantdbGameTrackerTest {
 		TyrantdbGameTracker.setCustomEventHost(collector.url() + "ce/");
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			TyrantdbGameTracker.init(activity, "test-app", "test-channel", "1.0-test", true);
-		} finally {
-			System.setOut(out);
-		}
-		initOutput = printed.toString();
+		initOutput = printedBy(() -> TyrantdbGameTracker.init(activity, "test-app", "test-channel", "1.0-test", true));
 		TyrantdbGameTracker.init(activity, "other-app", "other-channel", "2.0", false);
 
 		long end = System.currentTimeMillis() + 10000;
@@ -105,6 +97,21 @@ public class TyrantdbGameTrackerTest {
 	private static void setUser(String userId) throws Exception {
 		TyrantdbGameTracker.setUser(userId, TGTUserType.TGTTypeRegistered, TGTUserSex.TGTSexFemale, 30, null);
 		assertNotNull(event("login", r -> userId.equals(r.json.getString("identify"))));
+	}
+
+	/**
+	 * What the ad-network stand-ins print while calls runs.
+	 */
+	private static String printedBy(Runnable calls) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			calls.run();
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString();
 	}
 
 	private interface Match {
@@ -286,16 +293,10 @@ public class TyrantdbGameTrackerTest {
 		assertTrue(initOutput.contains("reportWithConversionId " + TyrantdbGameTrackerConfig.secondLoginConversionID));
 		assertTrue(initOutput.contains("UnityAdsInstallTracking.track " + TyrantdbGameTrackerConfig.unity3dAdsGameId));
 
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
+		String reports = printedBy(() -> {
 			TyrantdbGameTracker.setUser("player-g9", TGTUserType.TGTTypeAnonymous, TGTUserSex.TGTSexMale, 0, "g9");
 			TyrantdbGameTracker.chargeTo3rd("o9", 648, "CNY", "card");
-		} finally {
-			System.setOut(out);
-		}
-		String reports = printed.toString();
+		});
 		assertTrue(reports.contains("reportWithConversionId " + TyrantdbGameTrackerConfig.userConversionID));
 		assertTrue(reports.contains("InMobiAnalytics.reportCustomGoal createUser"));
 		assertTrue(reports.contains("reportWithConversionId " + TyrantdbGameTrackerConfig.chargeConversionID
