@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the analytics collector, the server at the hosts that Tyrantdb names. A JDK HTTP
  * server on 127.0.0.1 at a free port: it answers each POST with 200, unless told to refuse the
- * next ones, and prints and keeps each record's path and decoded JSON.
+ * next ones with another status, and prints and keeps each record's path and decoded JSON.
  */
 public class Collector {
 
@@ -46,6 +46,7 @@ public class Collector {
 	private final HttpServer server;
 	private final List<Record> records = new ArrayList<Record>();
 	private int refusals = 0;
+	private int refusalStatus;
 
 	public Collector() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -61,10 +62,11 @@ public class Collector {
 	}
 
 	/**
-	 * Answers the next count POSTs with 503 and keeps nothing of them.
+	 * Answers the next count POSTs with this status and keeps nothing of them.
 	 */
-	public synchronized void refuse(int count) {
+	public synchronized void refuse(int count, int status) {
 		refusals = count;
+		refusalStatus = status;
 	}
 
 	public synchronized List<Record> records() {
@@ -104,7 +106,7 @@ public class Collector {
 				status = 405;
 			} else if (refusals > 0) {
 				refusals--;
-				status = 503;
+				status = refusalStatus;
 			} else {
 				try {
 					Record record = new Record(exchange.getRequestURI().getPath(), new JSONObject(

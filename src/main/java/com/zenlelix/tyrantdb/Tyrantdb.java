@@ -95,7 +95,11 @@ public class Tyrantdb {
 		key = generateKey(account, catogery, isDebug);
 
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		// A single worker runs requests one at a time in submission order.
+		// A single worker runs requests one at a time in submission order. The worker of an earlier
+		// account ends once its queued requests are done.
+		if (threadPool != null) {
+			threadPool.shutdown();
+		}
 		threadPool = new ThreadPoolExecutor(
 				1,
 				1,
@@ -411,6 +415,7 @@ public class Tyrantdb {
 	}
 
 	public int getOperationCount() {
+		if (threadPool == null) return 0;
 		return threadPool.getQueue().size();
 	}
 
@@ -456,8 +461,8 @@ public class Tyrantdb {
 				threadPool.execute(new Runnable() {
 					@Override
 					public void run() {
-						// Retries every 2 seconds until an HTTP 200 response or until the thread
-						// is interrupted.
+						// Retries every 2 seconds after an I/O error or a server error, 408 or
+						// 429, until another answer comes or the thread is interrupted.
 						while (!Thread.interrupted()) {
 							HttpURLConnection connection = null;
 							OutputStream out = null;
@@ -476,15 +481,19 @@ public class Tyrantdb {
 								out.write(postData);
 								out.flush();
 
-								in = connection.getInputStream();
-								// The response body is read and thrown away; only the status code
-								// matters.
-								while (in.read(tmpBytes) != -1) {
+								// The status comes first, because getInputStream throws on 4xx and 5xx.
+								int responseCode = connection.getResponseCode();
+								if (responseCode < 400) {
+									in = connection.getInputStream();
+									// The response body is read and thrown away; only the status
+									// code matters.
+									while (in.read(tmpBytes) != -1) {
+									}
 								}
 
-								int responseCode = connection.getResponseCode();
-								// Other status codes fall through to the pause and a retry.
-								if (HttpURLConnection.HTTP_OK == responseCode)
+								// Only server errors, 408 and 429 fall through to the pause and a
+								// retry; any other answer would come again the same.
+								if (responseCode < 500 && responseCode != 408 && responseCode != 429)
 									break;
 								try {
 									Thread.sleep(2000);

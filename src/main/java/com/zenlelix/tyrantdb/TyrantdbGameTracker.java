@@ -2310,7 +2310,8 @@ public class TyrantdbGameTracker {
 	 * and does not touch the session.
 	 */
 	private static void onResumeOperation(Activity activity) {
-		String activityName = activity.getClass().getName();
+		// Each instance is kept apart, also two of the same class.
+		String activityName = activity.getClass().getName() + "@" + System.identityHashCode(activity);
 		if (TyrantdbGameTracker.activities.size() == 0) {
 			TyrantdbGameTracker.activities.add(activityName);
 		} else {
@@ -2353,7 +2354,8 @@ public class TyrantdbGameTracker {
 	 * it is not interrupted by onResume, it reports play_time from startDate to pauseDate.
 	 */
 	private static void onStopOperation(Activity activity) {
-		String activityName = activity.getClass().getName();
+		// Each instance is kept apart, also two of the same class.
+		String activityName = activity.getClass().getName() + "@" + System.identityHashCode(activity);
 		TyrantdbGameTracker.activities.remove(activityName);
 		if (TyrantdbGameTracker.activities.size() == 0) {
 			log("all activities stopped.");

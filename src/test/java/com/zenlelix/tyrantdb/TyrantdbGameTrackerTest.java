@@ -55,9 +55,6 @@ public class TyrantdbGameTrackerTest {
 	private static Collector.Record deviceIdentify;
 	private static String initOutput;
 
-	public static class SecondActivity extends Activity {
-	}
-
 	private static void started() throws Exception {
 		if (collector != null) {
 			return;
@@ -367,7 +364,8 @@ public class TyrantdbGameTrackerTest {
 	@Test
 	public void g15_playGameOnlyAfterEveryActivityStoppedFor30s() throws Exception {
 		started();
-		Activity second = Robolectric.buildActivity(SecondActivity.class).get();
+		// Another instance of the same class, resumed before the first one stops.
+		Activity second = Robolectric.buildActivity(Activity.class).get();
 		TyrantdbGameTracker.onResume(activity);
 		TyrantdbGameTracker.onResume(second);
 		TyrantdbGameTracker.onStop(activity);

@@ -171,13 +171,27 @@ public class TyrantdbTest {
 
 	@Test
 	public void deliveryEncodesTheBodyAndRetriesUntil200() throws Exception {
-		collector.refuse(1);
+		collector.refuse(1, 503);
 		long start = System.currentTimeMillis();
 		tyrantdb.identify("player 6+1", new JSONObject().put("note", "a b&c=d%e+f"));
 		Collector.Record record = collector.await(r -> r.is("/identify", null), 10000);
 		assertTrue(System.currentTimeMillis() - start >= 2000);
 		assertEquals("player 6+1", record.json.getString("identify"));
 		assertEquals("a b&c=d%e+f", record.json.getJSONObject("properties").getString("note"));
+	}
+
+	@Test
+	public void aClientErrorOrAnother2xxIsNotRetried() throws Exception {
+		tyrantdb.identify("player-7");
+		collector.await(r -> r.is("/identify", null), 5000);
+		for (int status : new int[] {400, 204}) {
+			collector.refuse(1, status);
+			tyrantdb.event("answered " + status);
+			tyrantdb.event("next " + status);
+			assertNotNull(collector.await(r -> r.is("/event", "next " + status), 5000));
+			// Requests go one at a time, so a retry would have come before the next request.
+			assertNull(collector.await(r -> r.is("/event", "answered " + status), 0));
+		}
 	}
 
 	@Test
