@@ -1355,7 +1355,7 @@ public class TyrantdbGameTracker {
 		// higher. getTargetSdkVersion returns 0 on failure, which skips the request.
 		if (TyrantdbGameTracker.requestPermission &&
 				getTargetSdkVersion() >= Build.VERSION_CODES.M &&
-				Build.VERSION.SDK_INT >= 23 && checkAndRequestPermissions(activity)) {
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkAndRequestPermissions(activity)) {
 
 			// The first acquire takes the only permit. The tryAcquire after it then blocks until
 			// onRequestPermissionsResult releases it, or until 60 seconds pass. In both cases init
