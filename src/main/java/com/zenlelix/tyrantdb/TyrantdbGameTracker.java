@@ -403,7 +403,7 @@ public class TyrantdbGameTracker {
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(context);
 
-			Long firstOpenTime = pref.getLong(firstOpenTimeKey, 0);
+			long firstOpenTime = pref.getLong(firstOpenTimeKey, 0);
 
 			// The second-login conversion is reported when a later init falls on the same calendar
 			// day as the first open, as counted by daysBetween. It is reported on every such init
